@@ -142,7 +142,7 @@ public final class AdsCaldeLio extends WebView {
 
                                         loadUrl(publicidadDTO.getLink());
 
-                                        task  = new PublicidadTask(publicidadDTO.getTiempoSegundos(),1000);
+                                        task  = new PublicidadTask(publicidadDTO.getTiempoSegundos() * 1000,1000);
                                         task.start();
                                         // Set only after a successful response, so earlier
                                         // failures keep loadAd requesting again.
