@@ -21,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
@@ -32,7 +31,6 @@ import servidor.ServidorExamen;
 public class MainActivityTest {
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Config(qualifiers = "h1000dp") // tall enough to show the whole menu
     public void muestraElMenuPrincipal() throws Exception {
         ServidorExamen.iniciar(ServidorExamen.ANUNCIOS);
