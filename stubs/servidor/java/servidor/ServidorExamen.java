@@ -28,7 +28,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ServidorExamen {
     public static final int PUERTO = 18089;
-    public static final Path ANUNCIOS = Path.of("stubs", "servidor", "anuncios.tsv");
+    private static final Path ANUNCIOS = Path.of("stubs", "servidor", "anuncios.tsv");
 
     /** Each record received, as printed: the service and its form fields. */
     public static final List<String> registros = new CopyOnWriteArrayList<>();
@@ -38,18 +38,18 @@ public class ServidorExamen {
     private static final Map<String, Integer> siguiente = new HashMap<>();
 
     public static void main(String[] args) throws IOException {
-        iniciar(args.length > 0 ? Path.of(args[0]) : ANUNCIOS);
+        iniciar();
         System.out.println("Servidor en http://127.0.0.1:" + PUERTO + "/");
     }
 
-    /** Starts serving the ads of that file, unless it is running already. */
-    public static synchronized void iniciar(Path archivo) throws IOException {
+    /** Starts serving, unless it is running already. */
+    public static synchronized void iniciar() throws IOException {
         if (server != null) {
             return;
         }
         anuncios.clear();
         siguiente.clear();
-        for (String linea : Files.readAllLines(archivo, StandardCharsets.UTF_8)) {
+        for (String linea : Files.readAllLines(ANUNCIOS, StandardCharsets.UTF_8)) {
             String[] campos = linea.split("\t");
             if (linea.startsWith("#") || campos.length < 4) {
                 continue;

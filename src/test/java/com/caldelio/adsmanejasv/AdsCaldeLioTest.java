@@ -39,7 +39,7 @@ public class AdsCaldeLioTest {
 
     @Before
     public void iniciar() throws IOException {
-        ServidorExamen.iniciar(ServidorExamen.ANUNCIOS);
+        ServidorExamen.iniciar();
         activity = Robolectric.setupActivity(Activity.class);
     }
 
@@ -107,7 +107,7 @@ public class AdsCaldeLioTest {
             if (otro != null) {
                 otro.stop(0);
             }
-            ServidorExamen.iniciar(ServidorExamen.ANUNCIOS);
+            ServidorExamen.iniciar();
         }
         AdsCaldeLio ad = anuncio(AdsCaldeLio.BANNER_350_50);
         assertTrue(esperar(5000, () -> link(ad).startsWith(ANUNCIOS)));

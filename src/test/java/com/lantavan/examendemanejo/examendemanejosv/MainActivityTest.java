@@ -33,7 +33,7 @@ public class MainActivityTest {
     @Test
     @Config(qualifiers = "h1000dp") // tall enough to show the whole menu
     public void muestraElMenuPrincipal() throws Exception {
-        ServidorExamen.iniciar(ServidorExamen.ANUNCIOS);
+        ServidorExamen.iniciar();
         Robolectric.setupContentProvider(PicassoProvider.class);
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
             MainActivity activity = controller.get();

@@ -64,7 +64,7 @@ public class HomeFragmentTest {
 
     @Before
     public void iniciar() throws Exception {
-        ServidorExamen.iniciar(ServidorExamen.ANUNCIOS);
+        ServidorExamen.iniciar();
         ServidorExamen.registros.clear();
         Robolectric.setupContentProvider(PicassoProvider.class);
         AccessToken.setCurrentAccessToken(null);
@@ -225,7 +225,7 @@ public class HomeFragmentTest {
             assertEquals(View.GONE, activity.findViewById(R.id.AdsCaldeLioPrincipal).getVisibility());
             assertEquals(View.VISIBLE, activity.findViewById(R.id.adView).getVisibility());
         } finally {
-            ServidorExamen.iniciar(ServidorExamen.ANUNCIOS);
+            ServidorExamen.iniciar();
         }
     }
 }
