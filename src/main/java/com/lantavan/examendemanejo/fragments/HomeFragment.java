@@ -236,7 +236,7 @@ public class HomeFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Intent nuevaPantalla = new Intent(getContext(), DescripcionActivity.class);
-                LogExamen logExamen = new LogExamen("Inicio prueba libre","info");
+                LogExamen logExamen = new LogExamen("Inicio si te equivocas pierdes","info");
                 Utils.insertarLogWs(logExamen,getContext());
                 startActivity(nuevaPantalla);
             }
@@ -389,7 +389,7 @@ public class HomeFragment extends Fragment {
             circular.setCenterRadius(30f);
             circular.start();
             // The SDK may not have loaded the profile yet. The tracker starts listening when
-            // constructed and stops after its first change, so the picture loads once.
+            // constructed and stops after its first change or at onDestroy, so the picture loads once.
             if(Profile.getCurrentProfile() == null){
                 mProfileTracker = new ProfileTracker() {
                     @Override
@@ -453,6 +453,9 @@ public class HomeFragment extends Fragment {
         // mAdView is null if the view was never created.
         if (mAdView != null) {
             mAdView.destroy();
+        }
+        if (mProfileTracker != null) {
+            mProfileTracker.stopTracking();
         }
         Log.i("Trasa","10 OnDestroy");
         super.onDestroy();

@@ -121,8 +121,7 @@ public class HomeFragmentTest {
             assertTrue(llegaEvento(eventos[i]));
         }
         assertEquals(DescripcionActivity.class.getName(), pantalla(tocar(activity, R.id.btnSiTeEquivocasPierdes)));
-        assertTrue(esperar(5000, () -> Collections.frequency(ServidorExamen.registros,
-                "insertarLog.php {descripcion=Inicio prueba libre, nivel=info}") == 2));
+        assertTrue(llegaEvento("Inicio si te equivocas pierdes"));
         assertEquals(Opciones.class.getName(), pantalla(tocar(activity, R.id.btnOpciones)));
         assertEquals(PreguntasFrecuentesActivity.class.getName(), pantalla(tocar(activity, R.id.btnPreguntasFrecuentes)));
         assertTrue(llegaEvento("Ingreso a FAQ"));
