@@ -153,7 +153,7 @@ public class HomeFragment extends Fragment {
         super.onResume();
         Log.i("Trasa","6 OnResume");
         // The ad is reloaded on every resume, not only on first creation.
-        adsCaldeLio.loadAd(0);
+        adsCaldeLio.loadAd(AdsCaldeLio.BANNER_350_50);
         // Notifies local receivers in this process each time the home screen resumes.
         Intent intent = new Intent("NEW_NOTIFICATION");
         LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
