@@ -8,7 +8,6 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -49,14 +48,8 @@ public final class AdsCaldeLio extends WebView {
     //get the layout on xml
     public AdsCaldeLio(Context context, AttributeSet attrs) {
         super(context, attrs);
-        isInEditMode();
         this.context = context;
         inicializar();
-    }
-
-    @Override
-    public WebSettings getSettings() {
-        return super.getSettings();
     }
 
     //create the layout dynamically
@@ -129,9 +122,8 @@ public final class AdsCaldeLio extends WebView {
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
-                                JSONObject respuesta = null;
                                 try {
-                                    respuesta = new JSONObject(response);
+                                    JSONObject respuesta = new JSONObject(response);
 
                                     // Expected reply: a boolean "exito" and, on success, a string
                                     // "objeto" that holds the ad as JSON.
