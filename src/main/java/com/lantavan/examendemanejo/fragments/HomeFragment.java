@@ -320,9 +320,9 @@ public class HomeFragment extends Fragment {
                 // exception escapes and the log below is not reached.
                 try {
                     Uri uri = Uri.parse("https://www.tiktok.com/@cuentaejemplo");
-                    Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
-                    likeIng.setPackage("com.zhiliaoapp.musically");
-                    startActivity(likeIng);
+                    Intent intentApp = new Intent(Intent.ACTION_VIEW, uri);
+                    intentApp.setPackage("com.zhiliaoapp.musically");
+                    startActivity(intentApp);
                 } catch (Exception e) {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.tiktok.com/@cuentaejemplo")));
                 }
@@ -335,14 +335,14 @@ public class HomeFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Uri uri = Uri.parse("http://instagram.com/_u/CuentaEjemplo");
-                Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
+                Intent intentApp = new Intent(Intent.ACTION_VIEW, uri);
 
-                likeIng.setPackage("com.instagram.android");
+                intentApp.setPackage("com.instagram.android");
 
                 // Only ActivityNotFoundException falls back to the web profile URL. Other
                 // exceptions propagate.
                 try {
-                    startActivity(likeIng);
+                    startActivity(intentApp);
                 } catch (ActivityNotFoundException e) {
                     startActivity(new Intent(Intent.ACTION_VIEW,
                             Uri.parse("http://instagram.com/CuentaEjemplo")));
